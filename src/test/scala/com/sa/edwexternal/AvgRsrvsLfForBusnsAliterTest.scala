@@ -1,0 +1,36 @@
+package com.sa.edwexternal
+
+import com.sa.edwexternal.SparkChild._
+import java.io.File
+import java.time.LocalDate
+import org.junit.Assert.{assertEquals, assertTrue}
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+
+class AvgRsrvsLfForBusnsAliterTest {
+  private val folder = new TemporaryFolder
+  @Rule def tmp: TemporaryFolder = folder
+
+  @Test def loadsCurrentMonthAndReplacesItOnRerun(): Unit = {
+    val dir = folder.getRoot
+    val today = LocalDate.now()
+    setUp(dir)
+    def aliter() = run(dir, "com.sa.edwexternal.Avg_Rsrvs_LF_For_Busns_Aliter",
+      Seq(dir + "/", dir + "/", new File(root, "src/main/resources") + "/", "asl.csv", "ytc01x.txt", "avg_rsrvs_columns.txt",
+        Db, TestTable, FinalTable, StatTable, "aliter.log"), Seq("spark.sql.storeAssignmentPolicy=LEGACY"))
+    val (first, firstOut) = aliter()
+    assertEquals(firstOut, 0, first)
+    assertTrue(firstOut.contains("It's an Append mode"))
+    val (second, secondOut) = aliter()
+    assertEquals(secondOut, 0, second)
+    assertTrue(secondOut.contains("It's an Overwrite mode"))
+
+    val rows = sql(dir, s"select * from $Db.$TestTable; select * from $Db.$StatTable")
+    val written = rows.filter(_.length == 17).sortBy(_(14).toInt)
+    assertEquals(Expected, written.map(joined))
+    val monthEnd = today.withDayOfMonth(today.lengthOfMonth)
+    written.foreach(r => assertEquals(Seq(today.withDayOfMonth(1).toString, monthEnd.toString, yyyymm(today)), dates(r)))
+    assertEquals(Seq.fill(2)(Seq("INGESTION", "3", "4", "4")), rows.filter(_.length == 12).map(s => Seq(s(2), s(6), s(7), s(8))))
+  }
+}

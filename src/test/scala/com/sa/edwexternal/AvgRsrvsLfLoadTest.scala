@@ -1,0 +1,35 @@
+package com.sa.edwexternal
+
+import com.sa.edwexternal.SparkChild._
+import java.time.LocalDate
+import org.junit.Assert.{assertEquals, assertTrue}
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+
+class AvgRsrvsLfLoadTest {
+  private val folder = new TemporaryFolder
+  @Rule def tmp: TemporaryFolder = folder
+
+  @Test def copiesTestTableIntoFinalAfterSkippingEmptySource(): Unit = {
+    val dir = folder.getRoot
+    val today = LocalDate.now()
+    setUp(dir)
+    val (emptyStatus, emptyOut) = load(dir)
+    assertEquals(emptyOut, 0, emptyStatus)
+    assertTrue(emptyOut.contains("NO Records"))
+
+    assertEquals(0, forBusns(dir, today)._1)
+    val (status, out) = load(dir)
+    assertEquals(out, 0, status)
+    assertTrue(out.contains("JOB COMPLETED SUCCESSFULLY"))
+
+    val rows = sql(dir, s"select * from $Db.$FinalTable; select * from $Db.$StatTable")
+    val written = rows.filter(_.length == 17).sortBy(_(14).toInt)
+    assertEquals(Expected, written.map(joined))
+    written.foreach(r => assertEquals(yyyymm(today), r(16)))
+    // The empty run wrote no stat row: the only CURATION row is the second run's.
+    assertEquals(Seq(Seq("Average_Reserves_LF_Load", "0", "4", "4", yyyymm(today))),
+      rows.filter(r => r.length == 12 && r(2) == "CURATION").map(s => Seq(s(0), s(6), s(7), s(8), s(10))))
+  }
+}
