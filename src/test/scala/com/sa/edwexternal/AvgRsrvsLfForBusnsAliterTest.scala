@@ -4,16 +4,10 @@ import com.sa.edwexternal.SparkChild._
 import java.io.File
 import java.time.LocalDate
 import org.junit.Assert.{assertEquals, assertTrue}
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 
-class AvgRsrvsLfForBusnsAliterTest {
-  private val folder = new TemporaryFolder
-  @Rule def tmp: TemporaryFolder = folder
-
+class AvgRsrvsLfForBusnsAliterTest extends InFolder {
   @Test def loadsCurrentMonthAndReplacesItOnRerun(): Unit = {
-    val dir = folder.getRoot
     val today = LocalDate.now()
     setUp(dir)
     def aliter() = run(dir, "com.sa.edwexternal.Avg_Rsrvs_LF_For_Busns_Aliter",

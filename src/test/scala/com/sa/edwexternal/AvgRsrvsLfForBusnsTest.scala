@@ -3,21 +3,15 @@ package com.sa.edwexternal
 import com.sa.edwexternal.SparkChild._
 import java.time.LocalDate
 import org.junit.Assert.{assertEquals, assertTrue}
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 
-class AvgRsrvsLfForBusnsTest {
-  private val folder = new TemporaryFolder
-  @Rule def tmp: TemporaryFolder = folder
-
+class AvgRsrvsLfForBusnsTest extends InFolder {
   private val today = LocalDate.now()
   private val first = today.withDayOfMonth(1)
   private val prevFirst = first.minusMonths(1)
   private val prevLast = first.minusDays(1)
 
   @Test def joinsFeedDerivesColumnsAndWritesStatRow(): Unit = {
-    val dir = folder.getRoot
     setUp(dir)
     val (status, out) = forBusns(dir, today)
     assertEquals(out, 0, status)
@@ -34,7 +28,6 @@ class AvgRsrvsLfForBusnsTest {
   }
 
   @Test def restampsLatestSetOfLastMonth(): Unit = {
-    val dir = folder.getRoot
     setUp(dir)
     assertEquals(0, forBusns(dir, prevFirst.plusDays(9))._1)
     assertEquals(0, load(dir)._1)

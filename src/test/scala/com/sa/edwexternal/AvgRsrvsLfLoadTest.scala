@@ -3,16 +3,10 @@ package com.sa.edwexternal
 import com.sa.edwexternal.SparkChild._
 import java.time.LocalDate
 import org.junit.Assert.{assertEquals, assertTrue}
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 
-class AvgRsrvsLfLoadTest {
-  private val folder = new TemporaryFolder
-  @Rule def tmp: TemporaryFolder = folder
-
+class AvgRsrvsLfLoadTest extends InFolder {
   @Test def copiesTestTableIntoFinalAfterSkippingEmptySource(): Unit = {
-    val dir = folder.getRoot
     val today = LocalDate.now()
     setUp(dir)
     val (emptyStatus, emptyOut) = load(dir)

@@ -1,17 +1,12 @@
 package com.sa.edwexternal
 
 import org.junit.Assert.{assertEquals, assertTrue}
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 
-class JobsTest {
-  private val folder = new TemporaryFolder
-  @Rule def tmp: TemporaryFolder = folder
-
+class JobsTest extends InFolder {
   @Test def tooFewArgumentsExitOneAfterError(): Unit =
     for (job <- Seq("Avg_Rsrvs_LF_For_Busns", "Avg_Rsrvs_LF_For_Busns_Aliter", "Avg_Rsrvs_LF_Load")) {
-      val (status, out) = SparkChild.run(folder.getRoot, "com.sa.edwexternal." + job, Seq("only", "two"))
+      val (status, out) = SparkChild.run(dir, "com.sa.edwexternal." + job, Seq("only", "two"))
       assertEquals(out, 1, status)
       assertTrue(out, out.contains("[ERROR]  Array out of bounds Exception Occured...."))
     }

@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
 import scala.io.Source
 
 /**
@@ -65,4 +67,11 @@ object SparkChild {
 
   def load(dir: File): (Int, String) =
     run(dir, "com.sa.edwexternal.Avg_Rsrvs_LF_Load", Seq(Db, TestTable, Db, FinalTable, StatTable, "load.log"))
+}
+
+/** A test that runs its child JVMs in a new temporary folder, dir. */
+abstract class InFolder {
+  private val folder = new TemporaryFolder
+  @Rule def tmp: TemporaryFolder = folder
+  def dir: File = folder.getRoot
 }
