@@ -28,7 +28,7 @@ object Avg_Rsrvs_LF_For_Busns {
     try {
     
     val argCnt = argus.length
-    println ("[INFO]  NUMBER OF ARGUEMENTS PASSED " + argCnt % 20)
+    println ("[INFO]  NUMBER OF ARGUEMENTS PASSED " + argCnt)
     
     println("[INFO]  Spark Environment Setup....")
     
@@ -134,7 +134,7 @@ object Avg_Rsrvs_LF_For_Busns {
    // prev_date is the last day of M-1, prev_start_date is day 1 of M-1, and
    // curr_yyyymm/prev_yyyymm are M and M-1 as yyyyMM.
    val dt_qry = s"""select date_format(date_add(last_day(add_months(date_format(cast('$eff_date' as date),'yyyy-MM-dd'), -1)),1),'yyyy-MM-dd') as run_date,
-                        date_format(date_add(last_day(add_months(date_format(cast('$eff_date' as timestamp),'yyyy-MM-dd HH:MM:SS'), -1)),1),'yyyy-MM-dd HH:MM:SS') as run_dttm,
+                        date_format(date_add(last_day(add_months(date_format(cast('$eff_date' as timestamp),'yyyy-MM-dd HH:mm:ss'), -1)),1),'yyyy-MM-dd HH:mm:ss') as run_dttm,
                         date_format(date_add(last_day(add_months(date_format(cast('$eff_date' as date),'yyyy-MM-dd'), -1)),1),'yyyy-MM-dd') as start_date,
                         cast('2099-12-31' as date) as end_date,
                         date_format(date_add(last_day(add_months(date_format(cast('$eff_date' as date),'yyyy-MM-dd'), -1)),1),'yyyyMM') as curr_yyyymm,
@@ -171,11 +171,11 @@ object Avg_Rsrvs_LF_For_Busns {
 
   /**
    * Partitioning by a constant puts every row into one window partition. ROW_ID therefore runs
-   * 1..n over the whole file, ordered by GROUP. Rows with equal GROUP get no fixed order among
-   * themselves.
+   * pre_cnt..prev_cnt+n over the whole file, ordered by GROUP. Rows with equal GROUP get no fixed
+   * order among themselves.
    */
   val wdw = Window.partitionBy(lit(pre_cnt)).orderBy("GROUP")
-  val AvgDF4 = AvgDF1.withColumn("ROW_ID", row_number().over(wdw))
+  val AvgDF4 = AvgDF1.withColumn("ROW_ID", row_number().over(wdw) + prev_cnt)
   
   println("[INFO]  Generating AVGRSVMETHOD and adding the column to the Dataframe....")
 

@@ -123,10 +123,10 @@ object Avg_Rsrvs_LF_For_Busns_Aliter {
       val prev_cnt = spark.sql(prev_cnt_qry).rdd.map(r => r(0)).collect.mkString("").toInt
       val pre_cnt = prev_cnt + 1      
       println("[INFO]  Generating rowid and adding the column to the Dataframe....")
-      // Partitioning by a literal puts every row in one window, so ROW_ID runs 1..N over the whole
-      // frame ordered by GROUP. Rows sharing a GROUP get no fixed order among themselves.
+      // Partitioning by a literal puts every row in one window, so ROW_ID runs pre_cnt..prev_cnt+N
+      // over the whole frame ordered by GROUP. Rows sharing a GROUP get no fixed order among themselves.
       val wdw = Window.partitionBy(lit(pre_cnt)).orderBy("GROUP")
-      val AvgDF4 = AvgDF1.withColumn("ROW_ID", row_number().over(wdw))      
+      val AvgDF4 = AvgDF1.withColumn("ROW_ID", row_number().over(wdw) + prev_cnt)      
       println("[INFO]  Generating AVGRSVMETHOD and adding the column to the Dataframe....")
       val AvgRsvMthdUDF = udf(AvgRsvMthd _)
       val AvgDF5 = AvgDF4.withColumn("AVGRSVMETHOD", AvgRsvMthdUDF(AvgDF4("GROUP")))

@@ -14,7 +14,7 @@ object Avg_Rsrvs_LF_Load {
 
       // Argument count
       val argCnt = argus.length
-      println("[INFO]  NUMBER OF ARGUEMENTS PASSED " + argCnt % 10)
+      println("[INFO]  NUMBER OF ARGUEMENTS PASSED " + argCnt)
 
     // Spark Environment Setup
     println("[INFO]  Spark Environment Setup....")

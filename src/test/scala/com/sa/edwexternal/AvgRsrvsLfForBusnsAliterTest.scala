@@ -10,6 +10,9 @@ class AvgRsrvsLfForBusnsAliterTest extends InFolder {
   @Test def loadsCurrentMonthAndReplacesItOnRerun(): Unit = {
     val today = LocalDate.now()
     setUp(dir)
+    // Last month's rows in the final table end at ROW_ID 6, so this month's go on from 7.
+    sql(dir, s"""insert into $Db.$FinalTable select 'M9', 1, 'X', 'L', 1.0, 1.0, '99', '0', 'G9', '1', current_date,
+      current_date, current_date, current_timestamp, 6, 'PLCY', cast(:prev as int)""", "prev" -> yyyymm(today.minusMonths(1)))
     def aliter() = run(dir, "com.sa.edwexternal.Avg_Rsrvs_LF_For_Busns_Aliter",
       Seq(dir + "/", dir + "/", new File(root, "src/main/resources") + "/", "asl.csv", "ytc01x.txt", "avg_rsrvs_columns.txt",
         Db, TestTable, FinalTable, StatTable, "aliter.log"), Seq("spark.sql.storeAssignmentPolicy=LEGACY"))
@@ -23,6 +26,7 @@ class AvgRsrvsLfForBusnsAliterTest extends InFolder {
     val rows = sql(dir, s"select * from $Db.$TestTable; select * from $Db.$StatTable")
     val written = rows.filter(_.length == 17).sortBy(_(14).toInt)
     assertEquals(Expected, written.map(joined))
+    assertEquals(Seq("7", "8", "9", "10"), written.map(_(14)))
     val monthEnd = today.withDayOfMonth(today.lengthOfMonth)
     written.foreach(r => assertEquals(Seq(today.withDayOfMonth(1).toString, monthEnd.toString, yyyymm(today)), dates(r)))
     assertEquals(Seq.fill(2)(Seq("INGESTION", "3", "4", "4")), rows.filter(_.length == 12).map(s => Seq(s(2), s(6), s(7), s(8))))

@@ -42,7 +42,8 @@ class AvgRsrvsLfForBusnsTest extends InFolder {
         row_id, source_system, ingestion_yyyymm from $Db.$FinalTable""", "early" -> early)
     val closed = Seq(prevFirst.toString, prevLast.toString, yyyymm(prevFirst))
     assertEquals(Seq.fill(4)(closed), lastMonth(once))
-    assertEquals(4, once.count(r => r.length == 17 && r(16) == yyyymm(today)))
+    // This month's ROW_IDs go on from last month's highest, 4.
+    assertEquals(Seq("5", "6", "7", "8"), once.filter(r => r.length == 17 && r(16) == yyyymm(today)).map(_(14)).sortBy(_.toInt))
 
     // Two effective dates: only the latest set is restamped, the earliest is carried over as it was.
     assertEquals(0, forBusns(dir, today)._1)
