@@ -23,12 +23,11 @@ class AvgRsrvsLfForBusnsAliterTest extends InFolder {
     assertEquals(secondOut, 0, second)
     assertTrue(secondOut.contains("It's an Overwrite mode"))
 
-    val rows = sql(dir, s"select * from $Db.$TestTable; select * from $Db.$StatTable")
-    val written = rows.filter(_.length == 17).sortBy(_(14).toInt)
+    val (written, stat) = tables(dir, TestTable)
     assertEquals(Expected, written.map(joined))
     assertEquals(Seq("7", "8", "9", "10"), written.map(_(14)))
     val monthEnd = today.withDayOfMonth(today.lengthOfMonth)
     written.foreach(r => assertEquals(Seq(today.withDayOfMonth(1).toString, monthEnd.toString, yyyymm(today)), dates(r)))
-    assertEquals(Seq.fill(2)(Seq("INGESTION", "3", "4", "4")), rows.filter(_.length == 12).map(s => Seq(s(2), s(6), s(7), s(8))))
+    assertEquals(Seq.fill(2)(Seq("INGESTION", "3", "4", "4")), stat.map(s => Seq(s(2), s(6), s(7), s(8))))
   }
 }

@@ -17,12 +17,10 @@ class AvgRsrvsLfForBusnsTest extends InFolder {
     assertEquals(out, 0, status)
     assertTrue(out.contains("JOB COMPLETED SUCCESSFULLY"))
 
-    val rows = sql(dir, s"select * from $Db.$TestTable; select * from $Db.$StatTable")
-    val written = rows.filter(_.length == 17).sortBy(_(14).toInt)
+    val (written, stat) = tables(dir, TestTable)
     assertEquals(Expected, written.map(joined))
     assertEquals(Seq("1", "2", "3", "4"), written.map(_(14)))
     written.foreach(r => assertEquals(Seq(first.toString, "2099-12-31", yyyymm(today)), dates(r)))
-    val stat = rows.filter(_.length == 12)
     assertEquals(Seq(Seq("Average_Reserves_LF_Busns", "INGESTION", "3", "4", "4", yyyymm(today))),
       stat.map(s => Seq(s(0), s(2), s(6), s(7), s(8), s(10))))
   }

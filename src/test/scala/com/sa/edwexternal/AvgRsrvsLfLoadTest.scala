@@ -18,12 +18,11 @@ class AvgRsrvsLfLoadTest extends InFolder {
     assertEquals(out, 0, status)
     assertTrue(out.contains("JOB COMPLETED SUCCESSFULLY"))
 
-    val rows = sql(dir, s"select * from $Db.$FinalTable; select * from $Db.$StatTable")
-    val written = rows.filter(_.length == 17).sortBy(_(14).toInt)
+    val (written, stat) = tables(dir, FinalTable)
     assertEquals(Expected, written.map(joined))
     written.foreach(r => assertEquals(yyyymm(today), r(16)))
     // The empty run wrote no stat row: the only CURATION row is the second run's.
     assertEquals(Seq(Seq("Average_Reserves_LF_Load", "0", "4", "4", yyyymm(today))),
-      rows.filter(r => r.length == 12 && r(2) == "CURATION").map(s => Seq(s(0), s(6), s(7), s(8), s(10))))
+      stat.filter(_(2) == "CURATION").map(s => Seq(s(0), s(6), s(7), s(8), s(10))))
   }
 }

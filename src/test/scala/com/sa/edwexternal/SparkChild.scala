@@ -44,6 +44,12 @@ object SparkChild {
     out.split("\n").filter(_.nonEmpty).map(_.split("\t", -1)).toSeq
   }
 
+  /** The rows of a reserve table, in ROW_ID order, and the rows of the stat table. */
+  def tables(dir: File, reserveTable: String): (Seq[Array[String]], Seq[Array[String]]) = {
+    val rows = sql(dir, s"select * from $Db.$reserveTable; select * from $Db.$StatTable")
+    (rows.filter(_.length == 17).sortBy(_(14).toInt), rows.filter(_.length == 12))
+  }
+
   /** A new metastore in dir with the tables of the shipped DDL, and the two feeds that the jobs read. */
   def setUp(dir: File): Unit = {
     assertEquals(0, run(dir, "stubs.SparkSql", Seq("-f", new File(root, "src/main/resources/edwexternal_tables.hql").getPath))._1)
