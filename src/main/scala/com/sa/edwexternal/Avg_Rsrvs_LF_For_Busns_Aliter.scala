@@ -41,7 +41,7 @@ object Avg_Rsrvs_LF_For_Busns_Aliter {
       spark.conf.set("hive.exec.dynamic.partition", "true")
       spark.conf.set("hive.exec.dynamic.partition.mode", "nonstrict")
       spark.conf.set("hive.support.concurrency", "true")
-      val yrFormat = Calendar.getInstance().get(Calendar.YEAR).toString()
+      val year = Calendar.getInstance().get(Calendar.YEAR).toString()
       val curr_dateTime = Calendar.getInstance().getTime()
       val mthFormat = new SimpleDateFormat("MM")
       val tsFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
@@ -181,9 +181,8 @@ object Avg_Rsrvs_LF_For_Busns_Aliter {
       val second = ((run_time/1000) % 60).toString()
       val minute = (((run_time/(1000*60)) % 60)).toString()
       val hour = (((run_time/(1000*60*60)) % 24)).toString()
-      val args = Array(hour, minute, second)
       // No zero padding and hours wrap at 24: 3723456 ms gives "1:2:3.456".
-      val s_total_run_time = args.mkString(":").concat(".").concat(millis)
+      val s_total_run_time = Array(hour, minute, second).mkString(":").concat(".").concat(millis)
       val s_description = LogFilePath.toString()
       // The row is rebuilt by splitting on ",", so no value, including LogFilePath, may contain a
       // comma. The three counts and run_yyyymm must fit in Int or toInt throws.
