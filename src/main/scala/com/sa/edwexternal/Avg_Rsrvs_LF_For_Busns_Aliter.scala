@@ -10,7 +10,7 @@ import java.util.Calendar
 object Avg_Rsrvs_LF_For_Busns_Aliter {
   
   // Groups 01, 05 and 06 use reserve method "6"; every other group uses "L"
-  def AvgRsvMthd(s_group: String):(String) = {
+  def AvgRsvMthd(s_group: String): String = {
     // A null group compares false to all three, so it maps to "L".
     if (  s_group == "01" |  s_group == "05" |  s_group == "06" ) 
       return "6"
