@@ -200,7 +200,7 @@ object Avg_Rsrvs_LF_Load {
 
       // Names must follow the tuple order above, and insertInto again matches the stat table by
       // position.
-      val statDF = statF.toDF("run_name", "ingestion_dttm", "layer_name", "start_time", "end_time", "total_run_time", "asl_csv_cnt", "ytc_src_cnt", "avg_tgt_cnt", "run_status", "curr_yyyymm", "description")
+      val statDF = statF.toDF("run_name", "ingestion_dttm", "layer_name", "start_time", "end_time", "total_run_time", "asl_csv_cnt", "ytc_src_cnt", "avg_tgt_cnt", "run_status", "run_yyyymm", "description")
 
       // Insert Stat data into the Stat table
       statDF.write.format("orc").mode("Append").insertInto(TargetStat)
