@@ -68,22 +68,22 @@ object Avg_Rsrvs_LF_For_Busns {
     val mth = mthFormat.format(curr_dateTime)
     val ing_date = tsFormat.format(curr_dateTime)
     
-    val s_ingestion_dttm = ing_date.toString
+    val s_ingestion_dttm = ing_date
     
     val start_tm = System.currentTimeMillis()
     val st_time = tsFormat.format(curr_dateTime)
-    val s_start_time = st_time.toString 
+    val s_start_time = st_time
    
     println("[INFO]  Current date and time calculation completed....")
     //#########################################################################################################################
    // 1. Load Source and Reference files to DataFrame
   //###########################################################################################################################
   
-   val SourceCSV = Src_CSV_Path.concat(Src_CSV_File).toString()
-   val AverageTXT = Avg_TXT_Path.concat(Avg_TXT_File).toString()
-   val TargetTbl = TargetDB.concat("." + TargetTable).toString()
-   val TargetFnl = TargetDB.concat("." + TargetFinal).toString()
-   val TargetStat = TargetDB.concat("." + StatTable).toString()
+   val SourceCSV = Src_CSV_Path.concat(Src_CSV_File)
+   val AverageTXT = Avg_TXT_Path.concat(Avg_TXT_File)
+   val TargetTbl = TargetDB.concat("." + TargetTable)
+   val TargetFnl = TargetDB.concat("." + TargetFinal)
+   val TargetStat = TargetDB.concat("." + StatTable)
 
      
    println("[INFO]  --------------------------------- JOB DETAILS - START ----------------------------------")
@@ -239,11 +239,11 @@ val s_ytc_src_cnt = AvgDF.count()
   df = spark.sql(s"select * from ${TargetFnl} where ingestion_yyyymm = ${prev_yyyymm} and effective_date in (select max(effective_date) from ${TargetFnl} where ingestion_yyyymm = ${prev_yyyymm})")
   // The latest previous-month rows are closed out with that month's first day as effective date
   // and its last day as expiration date.
-  new_df = df.withColumn("expiration_date", to_date(lit(s"${prev_date}"),"yyyy-MM-dd")).withColumn("effective_date", to_date(lit(s"${prev_start_date}"),"yyyy-MM-dd"))
+  new_df = df.withColumn("expiration_date", to_date(lit(prev_date),"yyyy-MM-dd")).withColumn("effective_date", to_date(lit(prev_start_date),"yyyy-MM-dd"))
   new_final_df = new_df.union(df_1)
   } else{
   df = spark.sql(s"select * from ${TargetFnl} where ingestion_yyyymm = ${prev_yyyymm}")
-  new_final_df = df.withColumn("expiration_date", to_date(lit(s"${prev_date}"),"yyyy-MM-dd")).withColumn("effective_date", to_date(lit(s"${prev_start_date}"),"yyyy-MM-dd"))
+  new_final_df = df.withColumn("expiration_date", to_date(lit(prev_date),"yyyy-MM-dd")).withColumn("effective_date", to_date(lit(prev_start_date),"yyyy-MM-dd"))
   }
 
  val prev_par_df = new_final_df
@@ -264,11 +264,11 @@ val s_ytc_src_cnt = AvgDF.count()
  // tasks.
  if (AvgDFP_part_cnt <= 10)
    {
-      AvgDFWPC.coalesce(2).write.format("parquet").partitionBy("ingestion_yyyymm").mode(s"$wmode").options(Map("path" -> s"$table_path")).saveAsTable(s"$TargetTbl")
+      AvgDFWPC.coalesce(2).write.format("parquet").partitionBy("ingestion_yyyymm").mode(wmode).options(Map("path" -> table_path)).saveAsTable(TargetTbl)
       println("[INFO]  Table loaded with fewer than 10 partitions....")
    } else 
    { 
-      AvgDFWPC.coalesce(5).write.format("parquet").partitionBy("ingestion_yyyymm").mode(s"$wmode").options(Map("path" -> s"$table_path")).saveAsTable(s"$TargetTbl")
+      AvgDFWPC.coalesce(5).write.format("parquet").partitionBy("ingestion_yyyymm").mode(wmode).options(Map("path" -> table_path)).saveAsTable(TargetTbl)
       println("[INFO]  Table loaded with greater than 10 partitions....")
    }
  
@@ -283,18 +283,18 @@ val s_ytc_src_cnt = AvgDF.count()
 
   val ed_dateTime = Calendar.getInstance().getTime()
   val ed_time = tsFormat.format(ed_dateTime)
-  val s_end_time = ed_time.toString     
+  val s_end_time = ed_time
   // Example: 3,723,045 ms gives hour 1, minute 2, second 3, millis 45, printed "1:2:3.45". Parts
   // are not zero-padded, and hours wrap after 24.
-  val run_time = System.currentTimeMillis() - start_tm.toLong
+  val run_time = System.currentTimeMillis() - start_tm
   val millis = (run_time%1000).toString()
   val second = ((run_time/1000)%60).toString()
   val minute = ((run_time/(1000*60))%60).toString()
   val hour = ((run_time/(1000*60*60))%24).toString()
-  val s_total_run_time =  Array(hour, minute, second).mkString(":").concat(".").concat(millis).toString()
+  val s_total_run_time =  Array(hour, minute, second).mkString(":").concat(".").concat(millis)
   
   //#Log file path
-  val s_description = s"${LogFilePath}"
+  val s_description = LogFilePath
   
   // The values are joined with commas and split again below. A comma in the log path shifts every
   // field after it. Counts above Int range fail the toInt conversion.
@@ -306,7 +306,7 @@ val s_ytc_src_cnt = AvgDF.count()
   val statDF = statF.toDF("run_name", "ingestion_dttm", "layer_name", "start_time", "end_time", "total_run_time", "asl_csv_cnt", "ytc_src_cnt", "avg_tgt_cnt", "run_status", "run_yyyymm", "description")
    
   // insertInto is positional, so the tuple order must match the stat table's columns.
-  statDF.write.format("orc").mode("Append").insertInto(s"$TargetStat")
+  statDF.write.format("orc").mode("Append").insertInto(TargetStat)
   
   println("[INFO]  Stat Table row successfully inserted with counts....")
     

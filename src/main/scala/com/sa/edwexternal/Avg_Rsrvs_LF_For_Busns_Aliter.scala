@@ -47,17 +47,17 @@ object Avg_Rsrvs_LF_For_Busns_Aliter {
       val tsFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
       val mm = mthFormat.format(curr_dateTime)
       val ing_date = tsFormat.format(curr_dateTime)
-      val s_ingestion_dttm = ing_date.toString() 
+      val s_ingestion_dttm = ing_date
       val start_tm = System.currentTimeMillis()
       val st_time = tsFormat.format(curr_dateTime)
-      val s_start_time = st_time.toString()
+      val s_start_time = st_time
       println("[INFO]  Current date and time calculation completed....")
-      val SourceCSV = Src_CSV_Path.concat(Src_CSV_File).toString()
-      val AverageTXT = Avg_TXT_Path.concat(Avg_TXT_File).toString()
-      val SourceCLM = Src_CLM_Path.concat(Src_CLM_File).toString()
-      val TargetTbl = TargetDB.concat("." + TargetTable).toString()
-      val TargetFnl = TargetDB.concat("." + TargetFinal).toString()
-      val TargetStat = TargetDB.concat("." + StatTable).toString()
+      val SourceCSV = Src_CSV_Path.concat(Src_CSV_File)
+      val AverageTXT = Avg_TXT_Path.concat(Avg_TXT_File)
+      val SourceCLM = Src_CLM_Path.concat(Src_CLM_File)
+      val TargetTbl = TargetDB.concat("." + TargetTable)
+      val TargetFnl = TargetDB.concat("." + TargetFinal)
+      val TargetStat = TargetDB.concat("." + StatTable)
       println("[INFO]  --------------------------------- JOB DETAILS - START ----------------------------------")
       println("[INFO]  SOURCE CSV FILE   : " + SourceCSV)
       println("[INFO]  AVERAGE TXT FILE  : " + AverageTXT)
@@ -175,7 +175,7 @@ object Avg_Rsrvs_LF_For_Busns_Aliter {
       println("[INFO]  Assigning values and Inserting run stats in to the Stat Table....")
       val ed_dateTime = Calendar.getInstance().getTime()
       val ed_time = tsFormat.format(ed_dateTime)
-      val s_end_time = ed_time.toString()
+      val s_end_time = ed_time
       val run_time = System.currentTimeMillis() - start_tm
       val millis = (run_time % 1000).toString()
       val second = ((run_time/1000) % 60).toString()
@@ -183,7 +183,7 @@ object Avg_Rsrvs_LF_For_Busns_Aliter {
       val hour = (((run_time/(1000*60*60)) % 24)).toString()
       // No zero padding and hours wrap at 24: 3723456 ms gives "1:2:3.456".
       val s_total_run_time = Array(hour, minute, second).mkString(":").concat(".").concat(millis)
-      val s_description = LogFilePath.toString()
+      val s_description = LogFilePath
       // The row is rebuilt by splitting on ",", so no value, including LogFilePath, may contain a
       // comma. The three counts and run_yyyymm must fit in Int or toInt throws.
       val statVal = List(s_run_name,s_ingestion_dttm,s_layer_name,s_start_time,s_end_time,s_total_run_time,s_asl_csv_cnt,s_ytc_src_cnt,s_avg_tgt_cnt,s_run_status,curr_yyyymm,s_description)

@@ -57,13 +57,13 @@ object Avg_Rsrvs_LF_Load {
     val curr_month = mthFormat.format(curr_dateTime)
 
     val ing_date = tsFormat.format(curr_dateTime)
-    val s_ingestion_dttm = s"$ing_date"              // Stat
+    val s_ingestion_dttm = ing_date                   // Stat
 
     // Start Time for Run Time Calculation
     val start_tm = System.currentTimeMillis()
     // This is the same instant as the ingestion timestamp, taken just before start_tm.
     val st_time = tsFormat.format(curr_dateTime)
-    val s_start_time = s"$st_time"                  // Stat
+    val s_start_time = st_time                       // Stat
 
     // MM always gives two digits, so a four-digit year yields a six-digit value that matches
     // ingestion_yyyymm.
@@ -72,9 +72,9 @@ object Avg_Rsrvs_LF_Load {
     println("[INFO]  Current date and time calculation completed....")
 
     // Source and Target Tables with Database Name
-    val SourceTbl = SourceDB.concat(s".$SourceTable").toString
-    val TargetTbl = TargetDB.concat(s".$TargetTable").toString
-    val TargetStat = TargetDB.concat(s".$StatTable").toString
+    val SourceTbl = SourceDB.concat(s".$SourceTable")
+    val TargetTbl = TargetDB.concat(s".$TargetTable")
+    val TargetStat = TargetDB.concat(s".$StatTable")
 
     // Displays job properties/parameters
     println("[INFO]  --------------------------------- JOB DETAILS - START ----------------------------------")
@@ -161,7 +161,7 @@ object Avg_Rsrvs_LF_Load {
       val ed_dateTime = Calendar.getInstance.getTime
 
       val ed_time = tsFormat.format(ed_dateTime)
-      val s_end_time = s"$ed_time"                    // Stat
+      val s_end_time = ed_time                         // Stat
 
       // Calculating Job Run Time
       val run_time = System.currentTimeMillis() - start_tm
@@ -170,9 +170,9 @@ object Avg_Rsrvs_LF_Load {
       val minute: String = ((run_time / (1000 * 60)) % 60).toString
       val hour: String = ((run_time / (1000 * 60 * 60)) % 24).toString
       // Parts are not zero-padded and hours wrap at 24. For example, 3723045 ms gives "1:2:3.45".
-      val s_total_run_time = hour.concat(":").concat(minute).concat(":").concat(second).concat(".").concat(millis).toString
+      val s_total_run_time = hour.concat(":").concat(minute).concat(":").concat(second).concat(".").concat(millis)
 
-      val s_description = s"$LogFilePath"             // Stat
+      val s_description = LogFilePath                  // Stat
 
       val statVal = List(s_run_name, s_ingestion_dttm, s_layer_name, s_start_time, s_end_time, s_total_run_time, s_asl_csv_cnt, s_ytc_src_cnt, s_avg_tgt_cnt, s_run_status, curr_yyyymm, s_description)
       val statList = statVal.mkString(",")
